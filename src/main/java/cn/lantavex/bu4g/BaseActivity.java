@@ -36,6 +36,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import cn.lantavex.bu4g.utils.CommonUtils;
+import cn.lantavex.bu4g.utils.Constants;
 import cn.lantavex.bu4g.utils.Gps;
 import cn.lantavex.bu4g.utils.HttpUtil;
 import cn.lantavex.bu4g.utils.LogUtils;
@@ -457,7 +458,7 @@ public class BaseActivity extends AppCompatActivity
                 {
                     e.printStackTrace();
                 }
-                String r = HttpUtil.post("https://app.busservice.example/api/config",jsonParam.toString());
+                String r = HttpUtil.post(Constants.URL_CHECK_UPDATE,jsonParam.toString());
                 if (!TextUtils.isEmpty(r))
                 {
                     try
@@ -572,7 +573,7 @@ public class BaseActivity extends AppCompatActivity
      */
     public int updateVillages(long cityCode )
     {
-        String result = HttpUtil.post( "https://data.busservice.example/busrv/user/userAction_downloadVillage2017.do?citycode=" + cityCode,null );
+        String result = HttpUtil.post( Constants.URL_VILLAGE + "?citycode=" + cityCode,null );
         if( TextUtils.isEmpty( result ) ) return 0;
         String[] lines = result.split("\n" );
         LogUtils.d("Register", "Line count:" + lines.length );

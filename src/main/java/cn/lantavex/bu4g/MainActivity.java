@@ -966,7 +966,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
             @Override
             protected String doInBackground(Void... voids) {
-                return HttpUtil.post("https://app4g.example/api/refreshKey", getBaseParams().toString());
+                return HttpUtil.post(Constants.URL_UPDATE_KEY, getBaseParams().toString());
             }
 
             @Override
@@ -1565,7 +1565,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                         multiBuilder.addFormDataPart("check",
                                 CommonUtils.getMd5String(builder.toString()));
 
-                        Request request = new Request.Builder().url("https://app4g.example/api/uploadImage").post(multiBuilder.build()).build();
+                        Request request = new Request.Builder().url(Constants.URL_UPLOAD_IMAGE).post(multiBuilder.build()).build();
                         String result = "";
                         try {
                             long start = System.currentTimeMillis();
@@ -1666,7 +1666,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 }
 
                 // Returns the raw reply text, which onPostExecute parses on the main thread.
-                return HttpUtil.post("https://app4g.example/api/report", params.toString());
+                return HttpUtil.post(Constants.URL_REPORT, params.toString());
             }
 
             @Override
@@ -1727,7 +1727,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 } else {
                     String errorMsg = "";
                     if (jsonObject != null) {
-                        jsonObject.optString("msg");
+                        errorMsg = jsonObject.optString("msg");
                     }
                     if (!TextUtils.isEmpty(errorMsg))
                         showTextDialog(errorMsg);

@@ -37,6 +37,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import cn.lantavex.bu4g.utils.CommonUtils;
+import cn.lantavex.bu4g.utils.Constants;
 import cn.lantavex.bu4g.utils.Gps;
 import cn.lantavex.bu4g.utils.HttpUtil;
 import cn.lantavex.bu4g.utils.LogUtils;
@@ -192,7 +193,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
             cursor.close();
             provinceSpinner.setSelection(selection);
-            onItemSelected(provinceSpinner, null, 0, 0);
+            onItemSelected(provinceSpinner, null, selection, 0);
         }
     }
 
@@ -234,7 +235,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             cursor.close();
             citySpinner.setSelection(selection);
             LogUtils.e("BaseActivity", "city set selection:" + selection);
-            onItemSelected(citySpinner, null, 0, 0);
+            onItemSelected(citySpinner, null, selection, 0);
         }
     }
 
@@ -268,7 +269,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
             cursor.close();
             countySpinner.setSelection(selection);
-            onItemSelected(countySpinner, null, 0, 0);
+            onItemSelected(countySpinner, null, selection, 0);
         }
     }
 
@@ -360,7 +361,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             protected String doInBackground(Void... params) {
-                return HttpUtil.post("https://api.region-app.example/api/sendCode", jsonObject.toString());
+                return HttpUtil.post(Constants.URL_CODE, jsonObject.toString());
             }
 
             @Override
@@ -472,7 +473,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             protected String doInBackground(Void... params) {
-                return HttpUtil.post("https://api.region-app.example/api/login", jsonObject.toString());
+                return HttpUtil.post(Constants.URL_REGISTER, jsonObject.toString());
             }
 
             @Override
@@ -525,7 +526,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             protected Integer doInBackground(Void... params) {
                 //下载模式1服务区信息
-                String data = HttpUtil.post("https://api.region-app.example/api/area/mode/query", "{\"mode\":1}");
+                String data = HttpUtil.post(Constants.URL_SPECIAL_REGION, "{\"mode\":1}");
                 if (!TextUtils.isEmpty(data)) {
                     String[] lines = data.split("\n");
                     LogUtils.d("Register", "Region mode 1 lines count:" + lines.length);
@@ -566,7 +567,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 //下载模式2服务区信息
-                data = HttpUtil.post("https://api.region-app.example/api/area/mode/query", "{\"mode\":2}");
+                data = HttpUtil.post(Constants.URL_SPECIAL_REGION, "{\"mode\":2}");
                 if (!TextUtils.isEmpty(data)) {
                     String[] lines = data.split("\n");
                     LogUtils.d("Register", "Region mode 2 lines count:" + lines.length);
@@ -602,7 +603,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 //下载普通服务区信息
-                data = HttpUtil.post("http://legacy.region-app.example/busrv/user/userAction_downloadChinaRegion2017.do", null);
+                data = HttpUtil.post(Constants.URL_ALLREGION, null);
                 if (TextUtils.isEmpty(data)) return 0;
                 String[] lines = data.split("\n");
                 LogUtils.d("Register", "Region lines count:" + lines.length);

@@ -31,6 +31,7 @@ import cn.lantavex.bu4g.BaseActivity;
 import cn.lantavex.bu4g.ProgressFragment;
 import cn.lantavex.bu4g.R;
 import cn.lantavex.bu4g.utils.CommonUtils;
+import cn.lantavex.bu4g.utils.Constants;
 import cn.lantavex.bu4g.utils.HttpUtil;
 import cn.lantavex.bu4g.utils.LogUtils;
 
@@ -144,6 +145,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
     }
 
     void showStartDialog() {
+        showMobileAlert();
     }
 
     @Override
@@ -465,7 +467,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
             JSONObject jsonParam = getBaseParams();
             jsonAdd(jsonParam, "area", area);
 
-            return HttpUtil.post("https://api.speedtest-app.example/api/getSpeedTestUrl", jsonParam.toString());
+            return HttpUtil.post(Constants.URL_SPEED_TEST, jsonParam.toString());
         }
 
         @Override

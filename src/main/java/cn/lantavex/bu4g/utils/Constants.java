@@ -3,10 +3,12 @@ package cn.lantavex.bu4g.utils;
 public class Constants {
 
     //service addr
-    public final static String SERVER_HOST = "https://app4g.speedprobe.example/api";
+    // The JVM system properties bu4g.server and bu4g.data_server point runs and tests elsewhere.
+    public final static String SERVER_HOST = System.getProperty("bu4g.server", "https://app4g.speedprobe.example/api");
+    final static String DATA_SERVER = System.getProperty("bu4g.data_server", "http://app.speedprobe.example");
 
-    public final static String URL_VILLAGE = "http://app.speedprobe.example/busrv/user/userAction_downloadVillage2017.do";
-    public final static String URL_ALLREGION = "http://app.speedprobe.example/busrv/user/userAction_downloadChinaRegion2017.do";
+    public final static String URL_VILLAGE = DATA_SERVER + "/busrv/user/userAction_downloadVillage2017.do";
+    public final static String URL_ALLREGION = DATA_SERVER + "/busrv/user/userAction_downloadChinaRegion2017.do";
     /**
      * Paths appended to SERVER_HOST move with it when the host changes; URL_VILLAGE and
      * URL_ALLREGION use a separate host and plain http.
