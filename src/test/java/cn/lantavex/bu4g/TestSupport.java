@@ -3,7 +3,13 @@ package cn.lantavex.bu4g;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
@@ -75,6 +81,44 @@ public class TestSupport {
         return login.getString("key");
     }
 
+    static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+
+    static void grantAll() {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+    }
+
+    /**
+     * The device reports a GPS fix to whoever listens for one.
+     */
+    static Location fix(double lat, double lon) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location location = null;
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lon);
+            location.setAltitude(35);
+            location.setAccuracy(8);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return location;
+    }
+
+    /**
+     * The text of the snackbar the activity shows, or null.
+     */
+    static String snackbarText(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
     /**
      * Runs the main looper until the condition holds, while the app's background threads work.
      */
@@ -88,6 +132,14 @@ public class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting");
+    }
+
+    /**
+     * Presses a button of the dialog shown last, as the user would.
+     */
+    static void clickDialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
