@@ -9,7 +9,14 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.TelephonyManager;
+import android.widget.Spinner;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,10 +29,17 @@ import cn.lantavex.bu4g.utils.HttpUtil;
 import cn.lantavex.bu4g.utils.PrefSettings;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -111,6 +125,58 @@ public class TestSupport {
     }
 
     /**
+     * The phone is on 4G, registered to an LTE cell with this cell identity, with Wi-Fi off and
+     * storage mounted, and reports this RSRP.
+     */
+    static void lteCell(int ci, int rsrp) {
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        ShadowTelephonyManager shadow = shadowOf(telephony);
+        shadow.setNetworkOperatorName("中国移动");
+        shadow.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadow.setDataState(TelephonyManager.DATA_CONNECTED);
+        shadow.setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(ci).build()).build()));
+        ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signal(rsrp);
+    }
+
+    /**
+     * The phone reports a new LTE signal strength.
+     */
+    static void signal(int rsrp) {
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                Collections.<CellSignalStrength>singletonList(new CellSignalStrengthLte(-70, rsrp, -10, 12, 10, 1))).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A registered phone on an LTE cell opens the main screen, and (mode 0) its village data
+     * arrives.
+     */
+    static MainActivity openMain(String mobile, int mode, long county) throws Exception {
+        resetStatics();
+        grantAll();
+        register(mobile, mode, county);
+        lteCell(0x1A2B3C4, -95);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signal(-95);
+        if (mode == 0) {
+            waitFor(() -> main.villageAdapter.getCount() > 1);
+        }
+        return main;
+    }
+
+    /**
+     * The user chooses an entry of a spinner.
+     */
+    static void choose(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+    }
+
+    /**
      * The text of the snackbar the activity shows, or null.
      */
     static String snackbarText(Activity activity) {
@@ -138,6 +204,7 @@ public class TestSupport {
      * Presses a button of the dialog shown last, as the user would.
      */
     static void clickDialogButton(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
