@@ -1,0 +1,150 @@
+package cn.lantavex.bu4g;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+
+import cn.lantavex.bu4g.speedtest.SpeedTestActivity;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Job 12, the speed test, and job 13, submitting the report.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestAndReportTest {
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Opens the speed test and answers its mobile-data alert with continue.
+     */
+    static SpeedTestActivity startSpeedTest(Intent intent) {
+        SpeedTestActivity speed = Robolectric.buildActivity(SpeedTestActivity.class, intent).setup().get();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(speed.getString(R.string.mobile_traffic_alert), shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return speed;
+    }
+
+    @Test
+    public void speedTestOn4GHandsItsSpeedBack() throws Exception {
+        MainActivity main = TestSupport.openMain("13800138040", 0, 440117);
+        MeasuringTest.readyForPhoto(main);
+        main.findViewById(R.id.speed_test_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(String.valueOf(main.currVillage.id), request.intent.getStringExtra("area"));
+
+        SpeedTestActivity speed = startSpeedTest(request.intent);
+        TestSupport.waitFor(() -> speed.findViewById(R.id.btn_submit_report).isEnabled());
+        speed.findViewById(R.id.btn_submit_report).performClick();
+        assertTrue(speed.isFinishing());
+        Intent result = shadowOf(speed).getResultIntent();
+        String speedText = result.getStringExtra("speed");
+        assertTrue(speedText, Double.parseDouble(speedText.replace("Mbps", "")) > 0);
+        assertFalse(result.getBooleanExtra("drop3G", true));
+
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
+        assertEquals(speedText, MeasuringTest.text(main, R.id.speed_result));
+        assertTrue(main.SpeedTestTime > 0);
+        assertTrue(SpeedTestActivity.DestURL.endsWith(".bin"));
+    }
+
+    @Test
+    public void speedTestRefusesOffLte() throws Exception {
+        TestSupport.openMain("13800138043", 0, 440117);
+        shadowOf((TelephonyManager) TestSupport.app().getSystemService(TelephonyManager.class))
+                .setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+        startSpeedTest(new Intent().putExtra("area", "440117101201"));
+        assertEquals("当前不是4G网络, 请在4G网络下测速", TestSupport.dialogText());
+    }
+
+    /**
+     * The speed test screen finishes a test and hands its result back, as in the test above.
+     */
+    static void speedTestDone(MainActivity main) throws Exception {
+        main.findViewById(R.id.speed_test_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        SpeedTestActivity.SpeedTestTime = System.currentTimeMillis();
+        SpeedTestActivity.SpeedTable = new JSONArray("[0,2000000,3000000,4000000]");
+        SpeedTestActivity.DestURL = "http://127.0.0.1/speed/1.bin";
+        SpeedTestActivity.DestIP = "127.0.0.1";
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("speed", "24.00Mbps").putExtra("drop3G", false));
+    }
+
+    static void round(MainActivity main) throws Exception {
+        MeasuringTest.readyForPhoto(main);
+        MeasuringTest.takePhoto(main);
+        speedTestDone(main);
+        main.findViewById(R.id.commit).performClick();
+    }
+
+    @Test
+    public void reportUploadsThePhotoThenTheReport() throws Exception {
+        MainActivity main = TestSupport.openMain("13800138041", 0, 440117);
+        round(main);
+        TestSupport.waitFor(() -> "提交信息成功".equals(TestSupport.dialogText()));
+        assertNull(main.image);
+        assertEquals("未测速", MeasuringTest.text(main, R.id.speed_result));
+
+        // The same place again: stored, and the user is asked to pick one.
+        round(main);
+        TestSupport.waitFor(() -> String.valueOf(TestSupport.dialogText()).startsWith("本次测试结果提交成功"));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the camera and speed test screens started before
+        }
+        TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent history = shadowOf(main).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals("440117101201", history.getStringExtra("area"));
+        assertEquals(0, history.getIntExtra("areaType", -1));
+        assertEquals(String.valueOf(0x1A2B3C4), history.getStringExtra("cid"));
+        assertEquals(0, history.getIntExtra("btype", -1));
+    }
+
+    @Test
+    public void refusedReportShowsTheServersMessage() throws Exception {
+        ContentValues county = new ContentValues();
+        county.put("_id", 532823);
+        county.put("name", "勐腊县");
+        TestSupport.app().getContentResolver().insert(Uri.parse("content://cn.lantavex.bu4g.db/county1"), county);
+        MainActivity main = TestSupport.openMain("13800138042", 1, 532823);
+        assertEquals("勐腊县", main.currCounty.name);
+        TestSupport.fix(21.93, 101.25);
+        TestSupport.choose(main.typeSpinner, 5);
+        speedTestDone(main);
+        // The stand-in restarts and no longer knows the key.
+        TestSupport.backend.stop();
+        TestSupport.backend = null;
+        TestSupport.backend();
+        main.findViewById(R.id.commit).performClick();
+        TestSupport.waitFor(() -> "登录过期，请重新登录".equals(TestSupport.dialogText()));
+    }
+}
