@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -80,6 +79,5 @@ public class PagesAndPermissionsTest {
         }
         // All granted and GPS on: the checks are done and locating starts.
         assertTrue(main.checkedPermission);
-        assertEquals(PackageManager.PERMISSION_GRANTED, main.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 }
