@@ -107,10 +107,7 @@ public class HistoryTest {
         HistoryActivity pick = open(new Intent().putExtra("area", "532823").putExtra("areaType", 2)
                 .putExtra("cid", "77003").putExtra("btype", 0));
         row(pick, 0).checkbox.performClick();
-        // The stand-in restarts and no longer knows the key.
-        TestSupport.backend.stop();
-        TestSupport.backend = null;
-        TestSupport.backend();
+        TestSupport.restartBackend();
         pick.findViewById(R.id.confirm).performClick();
         TestSupport.waitFor(() -> "登录过期，请重新登录".equals(TestSupport.dialogText()));
         assertTrue(!pick.isFinishing());

@@ -140,10 +140,7 @@ public class SpeedTestAndReportTest {
         TestSupport.fix(21.93, 101.25);
         TestSupport.choose(main.typeSpinner, 5);
         speedTestDone(main);
-        // The stand-in restarts and no longer knows the key.
-        TestSupport.backend.stop();
-        TestSupport.backend = null;
-        TestSupport.backend();
+        TestSupport.restartBackend();
         main.findViewById(R.id.commit).performClick();
         TestSupport.waitFor(() -> "登录过期，请重新登录".equals(TestSupport.dialogText()));
     }

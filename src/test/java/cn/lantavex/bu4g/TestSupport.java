@@ -59,6 +59,15 @@ public class TestSupport {
         return backend;
     }
 
+    /**
+     * The stand-in restarts and forgets every key it gave.
+     */
+    static void restartBackend() throws IOException {
+        backend.stop();
+        backend = null;
+        backend();
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -37,10 +37,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
-    public List<T> getData() {
-        return data;
-    }
-
     public T getItem(int position) {
         return data.get(position);
     }
