@@ -5,7 +5,8 @@
 // the directory named by system property bu4g.stub.data (default stubs/server).
 // Other system properties: bu4g.stub.keyDays (key lifetime, days, default 30), bu4g.stub.appVer
 // (latest app version, default 1.0.0), bu4g.stub.cityVer (village data version, default 1),
-// bu4g.stub.speedBytes (size of the speed-test files, default 4 MiB).
+// bu4g.stub.speedBytes (size of the speed-test files, default 4 MiB), bu4g.stub.speedBps (bytes per
+// second each connection gets a speed-test file at, as over a 4G link; default 1000000, 8 Mbit/s).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -331,9 +332,17 @@ public class BackendServer {
         ex.sendResponseHeaders(200, n);
         byte[] chunk = new byte[64 * 1024];
         for (int i = 0; i < chunk.length; i++) chunk[i] = (byte) (i * 31 + 7);
+        long bps = Long.getLong("bu4g.stub.speedBps", 1_000_000L);
+        long start = System.nanoTime();
         try (OutputStream out = ex.getResponseBody()) {
-            for (long left = n; left > 0; left -= chunk.length) out.write(chunk, 0, (int) Math.min(left, chunk.length));
-        } catch (IOException e) {
+            for (long sent = 0; sent < n; ) {
+                int len = (int) Math.min(n - sent, chunk.length);
+                out.write(chunk, 0, len);
+                sent += len;
+                long wait = start + sent * 1_000_000_000L / bps - System.nanoTime();
+                if (wait > 0) Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+            }
+        } catch (IOException | InterruptedException e) {
             // the app stops reading when its time is up
         }
     }

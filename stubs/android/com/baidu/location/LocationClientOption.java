@@ -2,7 +2,7 @@
 package com.baidu.location;
 
 /**
- * Options of a LocationClient; the stand-in uses only openGps.
+ * Options of a LocationClient; the stand-in uses only openGps and coorType.
  */
 public class LocationClientOption {
     public enum LocationMode {
@@ -10,11 +10,13 @@ public class LocationClientOption {
     }
 
     boolean openGps;
+    String coorType;
 
     public void setLocationMode(LocationMode mode) {
     }
 
     public void setCoorType(String coorType) {
+        this.coorType = coorType;
     }
 
     public void setIsNeedAddress(boolean needAddress) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,5 +170,16 @@ public class MeasuringTest {
         assertNull(main.image);
         assertEquals("拍摄照片", text(main, R.id.pic_button));
         assertTrue(TestSupport.dialogText().startsWith("检测到位置移动距离过大"));
+    }
+
+    @Test
+    public void baiduFixStandsInAfterThirtySecondsWithoutASystemFix() throws Exception {
+        TestSupport.openMain("13800138037", 0, 440117);
+        Location device = TestSupport.fix(23.3012, 113.8234);
+        // No system fix kept: only the Baidu client's fix, in BD-09, is left for the fallback.
+        BaseActivity.location = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("BAIDU", BaseActivity.location.getProvider());
+        assertTrue(String.valueOf(BaseActivity.location.distanceTo(device)), BaseActivity.location.distanceTo(device) < 10);
     }
 }

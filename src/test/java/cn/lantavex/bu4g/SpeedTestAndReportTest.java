@@ -20,6 +20,9 @@ import cn.lantavex.bu4g.speedtest.SpeedTestActivity;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.util.Arrays;
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +70,20 @@ public class SpeedTestAndReportTest {
         assertTrue(speed.isFinishing());
         Intent result = shadowOf(speed).getResultIntent();
         String speedText = result.getStringExtra("speed");
-        assertTrue(speedText, Double.parseDouble(speedText.replace("Mbps", "")) > 0);
+        // One entry a second, in bytes; the speed is the average of the top three after the first.
+        JSONArray table = SpeedTestActivity.SpeedTable;
+        assertTrue(table.toString(), table.length() > 2);
+        long[] entries = new long[table.length() - 1];
+        for (int i = 1; i < table.length(); i++) {
+            entries[i - 1] = table.getLong(i);
+        }
+        Arrays.sort(entries);
+        int top = Math.min(3, entries.length);
+        double total = 0;
+        for (int i = entries.length - top; i < entries.length; i++) {
+            total += entries[i];
+        }
+        assertEquals(String.format(Locale.getDefault(), "%.2fMbps", total / top * 8 / 1000000), speedText);
         assertFalse(result.getBooleanExtra("drop3G", true));
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
