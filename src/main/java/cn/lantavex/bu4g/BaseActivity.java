@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
-                    Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, 0);
                 }
             });
@@ -185,17 +185,16 @@ public class BaseActivity extends AppCompatActivity
         super.onDestroy();
         destroyed = true;
 
-        // Without a location permission, both listeners are left registered and the Baidu client
-        // is not stopped.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-        {
-            return;
-        }
         if( mLocationClient != null )
         {
             mLocationClient.unRegisterLocationListener(this);
             mLocationClient.stop();
+        }
+        // Without a location permission, no system updates were requested, so none are removed.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        {
+            return;
         }
         locationManager.removeUpdates(this);
     }
@@ -519,10 +518,16 @@ public class BaseActivity extends AppCompatActivity
                 if( result != null && result.optBoolean("success", false ) )
                 {
                     String localVer = CommonUtils.getVersion(BaseActivity.this);
-                    // Versions are compared as plain strings, character by character, so "1.10"
-                    // sorts before "1.9". A missing appVer falls back to the local version,
+                    // Versions are compared part by part, the longer number being the larger, so
+                    // "1.10" is newer than "1.9". A missing appVer falls back to the local version,
                     // compares equal and counts as up to date.
-                    int compareResult = result.optString("appVer", localVer).compareTo(localVer);
+                    String[] remoteParts = result.optString("appVer", localVer).split("\\."), localParts = localVer.split("\\.");
+                    int compareResult = 0;
+                    for (int i = 0; compareResult == 0 && i < Math.min(remoteParts.length, localParts.length); i++)
+                    {
+                        compareResult = remoteParts[i].length() != localParts[i].length() ? remoteParts[i].length() - localParts[i].length() : remoteParts[i].compareTo(localParts[i]);
+                    }
+                    if (compareResult == 0) compareResult = remoteParts.length - localParts.length;
                     // 发现有新的版本
                     if (compareResult > 0)
                     {
@@ -755,10 +760,9 @@ public class BaseActivity extends AppCompatActivity
         jsonAdd( jsonParam, "mode", PrefSettings.getMode(context));
         if (location != null)
         {
-            // The decimal separator follows the device locale, so the coordinate string may use a
-            // comma.
-            jsonAdd(jsonParam, "longitude", String.format(Locale.getDefault(),"%.7f", location.getLongitude()));
-            jsonAdd(jsonParam, "latitude", String.format(Locale.getDefault(),"%.7f", location.getLatitude()));
+            // Locale.US keeps a decimal point whatever the device locale.
+            jsonAdd(jsonParam, "longitude", String.format(Locale.US,"%.7f", location.getLongitude()));
+            jsonAdd(jsonParam, "latitude", String.format(Locale.US,"%.7f", location.getLatitude()));
             try
             {
                 jsonParam.put("altitude", location.getAltitude());
@@ -770,8 +774,8 @@ public class BaseActivity extends AppCompatActivity
         }
         if (bdLocation != null)
         {
-            jsonAdd( jsonParam, "bdLongitude", String.format(Locale.getDefault(),"%.7f", bdLocation.getLongitude()));
-            jsonAdd(jsonParam, "bdLatitude", String.format(Locale.getDefault(),"%.7f", bdLocation.getLatitude()));
+            jsonAdd( jsonParam, "bdLongitude", String.format(Locale.US,"%.7f", bdLocation.getLongitude()));
+            jsonAdd(jsonParam, "bdLatitude", String.format(Locale.US,"%.7f", bdLocation.getLatitude()));
             // GPS altitude takes precedence; the Baidu altitude is sent only when there is no
             // system fix.
             if (!jsonParam.has("altitude"))

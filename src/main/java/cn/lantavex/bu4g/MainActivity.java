@@ -73,6 +73,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -863,16 +864,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             } while (cursor.moveToNext());
         }
         cursor.close();
-        countySpinner.setSelection(firstIndex);
-        // Called directly so the town list is rebuilt now, rather than depending on when, or
-        // whether, the spinner reports the selection.
-        onItemSelected(countySpinner, null, firstIndex, 0);
         if (loadCount == 0) {
             LocationItem item = new LocationItem();
             item.id = 0L;
             item.name = "";
             countyAdapter.add(item);
         }
+        countySpinner.setSelection(firstIndex);
+        // Called directly so the town list is rebuilt now, rather than depending on when, or
+        // whether, the spinner reports the selection.
+        onItemSelected(countySpinner, null, firstIndex, 0);
     }
 
     /**
@@ -1276,6 +1277,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 2;
             Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             int w = bm.getWidth();
             int h = bm.getHeight();
             final int maxSize = 2000;
@@ -1302,6 +1308,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 } else {
                     InputStream inputStream = getContentResolver().openInputStream(imageUri);
                     exif = new ExifInterface(inputStream);
+                    inputStream.close();
                 }
 
                 int rotate = 0;
@@ -1367,8 +1374,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             return;
         }
         // Readings weaker than -110 dBm are refused. An out-of-range latest reading has already
-        // been replaced by the last in-range one.
-        if (lte_rsrp < -110) {
+        // been replaced by the last in-range one; with none, it is refused here too.
+        if (lte_rsrp < -110 || lte_rsrp > -2) {
             showTextDialog("当前信号强度不满足-110dBm最低要求，建议重新测试。");
             return;
         }
@@ -1552,13 +1559,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                         }
 
                         if (location != null) {
-                            multiBuilder.addFormDataPart("longitude", String.format(Locale.getDefault(), "%.7f", location.getLongitude()));
-                            multiBuilder.addFormDataPart("latitude", String.format(Locale.getDefault(), "%.7f", location.getLatitude()));
+                            multiBuilder.addFormDataPart("longitude", String.format(Locale.US, "%.7f", location.getLongitude()));
+                            multiBuilder.addFormDataPart("latitude", String.format(Locale.US, "%.7f", location.getLatitude()));
                             multiBuilder.addFormDataPart("altitude", String.valueOf(location.getAltitude()));
                         }
                         if (bdLocation != null) {
-                            multiBuilder.addFormDataPart("bdLongitude", String.format(Locale.getDefault(), "%.7f", bdLocation.getLongitude()));
-                            multiBuilder.addFormDataPart("bdLatitude", String.format(Locale.getDefault(), "%.7f", bdLocation.getLatitude()));
+                            multiBuilder.addFormDataPart("bdLongitude", String.format(Locale.US, "%.7f", bdLocation.getLongitude()));
+                            multiBuilder.addFormDataPart("bdLatitude", String.format(Locale.US, "%.7f", bdLocation.getLatitude()));
                         }
 
                         // Digest over the string built up from key, area, RSRP and cid.

@@ -384,7 +384,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 if (jo == null || !jo.optBoolean("success", false)) {
-                    if (jo != null && jo.optString("msg") != null) {
+                    if (jo != null && !TextUtils.isEmpty(jo.optString("msg"))) {
                         showTextToast(jo.optString("msg"));
                     }
                     else showTextToast("请求验证码失败");
@@ -448,8 +448,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         if (location == null && retryTimes >= 2 && bdLocation != null) {
             Gps gps = PositionUtil.bd09_To_Gps84(bdLocation.getLatitude(), bdLocation.getLongitude());
-            jsonAdd(jsonObject, "longitude", String.format(Locale.getDefault(), "%.7f", gps.getWgLon()));
-            jsonAdd(jsonObject, "latitude", String.format(Locale.getDefault(), "%.7f", gps.getWgLat()));
+            jsonAdd(jsonObject, "longitude", String.format(Locale.US, "%.7f", gps.getWgLon()));
+            jsonAdd(jsonObject, "latitude", String.format(Locale.US, "%.7f", gps.getWgLat()));
         }
         else if (location == null && !ignoreGPSPermission) {
             Toast.makeText(this, "请等待定位完成", Toast.LENGTH_SHORT).show();
@@ -660,6 +660,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             protected void onPostExecute(Integer integer) {
                 super.onPostExecute(integer);
+                if (destroyed) return;
                 try {
                     dialog.dismissAllowingStateLoss();
                 }

@@ -3,12 +3,14 @@ package cn.lantavex.bu4g;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,5 +82,22 @@ public class PagesAndPermissionsTest {
         }
         // All granted and GPS on: the checks are done and locating starts.
         assertTrue(main.checkedPermission);
+    }
+
+    @Test
+    public void withoutLocationPermissionLeavingStillReleasesTheBaiduClient() {
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.onRequestPermissionsResult(BaseActivity.GPS_REQUEST_CODE,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        // Back on the screen, the chain passes the refused permission and starts locating.
+        controller.pause().resume();
+        assertTrue(main.checkedPermission);
+        controller.pause().stop().destroy();
+        TestSupport.fix(23.55, 113.58);
+        assertNull(main.bdLocation);
     }
 }

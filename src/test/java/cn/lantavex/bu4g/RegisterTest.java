@@ -12,11 +12,15 @@ import android.widget.EditText;
 
 import cn.lantavex.bu4g.utils.PrefSettings;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs 2 to 5: region download, pickers by mode, the SMS code and registration.
@@ -82,6 +86,14 @@ public class RegisterTest {
     public void unreachableServerShowsTheFailureDialog() throws Exception {
         TestSupport.backend.stop();
         TestSupport.backend = null;
+        // Left before the download fails: the closed screen shows nothing.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Robolectric.buildActivity(RegisterActivity.class).setup().pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        tasks.forEach(Runnable::run);
+        assertNull(TestSupport.dialogText());
+
         final RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         TestSupport.waitFor(() -> TestSupport.dialogText() != null);
         assertEquals("下载资料失败，请检查网络连接后再次打开软件重试", TestSupport.dialogText());

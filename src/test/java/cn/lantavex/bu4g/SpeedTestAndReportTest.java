@@ -160,4 +160,18 @@ public class SpeedTestAndReportTest {
         main.findViewById(R.id.commit).performClick();
         TestSupport.waitFor(() -> "登录过期，请重新登录".equals(TestSupport.dialogText()));
     }
+
+    @Test
+    public void reportWithoutAnInRangeSignalIsRefused() throws Exception {
+        TestSupport.resetStatics();
+        TestSupport.grantAll();
+        TestSupport.register("13800138044", 0, 440117);
+        // Out of range from the start: the platform reports it unavailable, with no good reading.
+        TestSupport.lteCell(0x1A2B3C4, -20);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.signal(-20);
+        TestSupport.fix(23.5512, 113.5821);
+        main.findViewById(R.id.commit).performClick();
+        assertEquals("当前信号强度不满足-110dBm最低要求，建议重新测试。", TestSupport.dialogText());
+    }
 }
