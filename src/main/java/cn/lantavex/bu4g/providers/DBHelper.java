@@ -89,6 +89,11 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS `city`;");
         db.execSQL("DROP TABLE IF EXISTS `county`;");
         db.execSQL("DROP TABLE IF EXISTS `town`;");
+        db.execSQL("DROP TABLE IF EXISTS `province1`;");
+        db.execSQL("DROP TABLE IF EXISTS `city1`;");
+        db.execSQL("DROP TABLE IF EXISTS `county1`;");
+        db.execSQL("DROP TABLE IF EXISTS `province2`;");
+        db.execSQL("DROP TABLE IF EXISTS `city2`;");
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageUtil {
 
@@ -25,8 +26,8 @@ public class ImageUtil {
      */
     public static Bitmap zoomImg(Context context, String path, int newWidth, int newHeight) {
         Bitmap bm;
-        try {
-            bm = BitmapFactory.decodeStream(context.getAssets().open(path));
+        try (InputStream is = context.getAssets().open(path)) {
+            bm = BitmapFactory.decodeStream(is);
             if (bm != null)
                 return zoomImg(bm, newWidth, newHeight);
         } catch (IOException e) {

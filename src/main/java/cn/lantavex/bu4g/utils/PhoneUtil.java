@@ -23,8 +23,8 @@ public class PhoneUtil {
         //高版本直接调用，低版本依次反射尝试不同的方法名
         try {
             // Above API 24 the public call is used; from 22 to 24 hidden names are tried by
-            // reflection in turn: getDefaultDataSubId, getDefaultDataSubscrptionId as spelled,
-            // then getDefaultDataPhoneId.
+            // reflection in turn: getDefaultDataSubId, getDefaultDataSubscriptionId, then
+            // getDefaultDataPhoneId.
             if (android.os.Build.VERSION.SDK_INT > 24) {
 
                 simId = SubscriptionManager.getDefaultDataSubscriptionId();
@@ -46,7 +46,7 @@ public class PhoneUtil {
                 if (android.os.Build.VERSION.SDK_INT >= 22) {
 
                     SubscriptionManager manager = SubscriptionManager.from(context.getApplicationContext());
-                    Method method = manager.getClass().getMethod("getDefaultDataSubscrptionId");
+                    Method method = manager.getClass().getMethod("getDefaultDataSubscriptionId");
                     if (null != method) {
                         simId = (int) method.invoke(manager);
                     }
