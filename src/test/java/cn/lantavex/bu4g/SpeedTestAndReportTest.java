@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
+import cn.lantavex.bu4g.speedtest.MultiThreadDownloader;
 import cn.lantavex.bu4g.speedtest.SpeedTestActivity;
 
 import com.squareup.picasso.PicassoProvider;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 12, the speed test, and job 13, submitting the report.
@@ -90,6 +92,45 @@ public class SpeedTestAndReportTest {
         assertEquals(speedText, MeasuringTest.text(main, R.id.speed_result));
         assertTrue(main.SpeedTestTime > 0);
         assertTrue(SpeedTestActivity.DestURL.endsWith(".bin"));
+    }
+
+    @Test
+    public void speedTestPassesOverAUrlThatFails() throws Exception {
+        TestSupport.openMain("13800138045", 0, 440117);
+        SpeedTestActivity speed = Robolectric.buildActivity(SpeedTestActivity.class,
+                new Intent().putExtra("area", "440117101201")).setup().get();
+        // URLs from an earlier fetch, the first one gone since; this fetch fails, so they are used.
+        String speedFile = System.getProperty("bu4g.data_server") + "/speed/1.bin";
+        ReflectionHelpers.setField(speed, "testURLs", new String[]{speedFile.replace("1.bin", "gone"), speedFile});
+        TestSupport.restartBackend();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> speed.findViewById(R.id.btn_submit_report).isEnabled());
+        assertEquals("测速完毕", TestSupport.dialogText());
+    }
+
+    @Test
+    public void downloaderReportsAFailedHeadRequestAsFailed() throws Exception {
+        TestSupport.backend();
+        String speedFile = System.getProperty("bu4g.data_server") + "/speed/1.bin";
+        final Object[] finish = new Object[2];
+        MultiThreadDownloader.DownloadListener listener = new MultiThreadDownloader.DownloadListener() {
+            @Override
+            public void onProgressChange(int progress, double speed) {
+            }
+
+            @Override
+            public void onTestFinish(boolean result, long time) {
+                finish[0] = result;
+                finish[1] = time;
+            }
+        };
+        // Answered 404, then not answered at all: nothing is downloaded and no time is taken.
+        new MultiThreadDownloader(listener, 0, speedFile.replace("1.bin", "gone"), 1).run();
+        assertEquals(Arrays.asList(false, 0L), Arrays.asList(finish));
+        TestSupport.backend.stop();
+        TestSupport.backend = null;
+        new MultiThreadDownloader(listener, 0, speedFile, 1).run();
+        assertEquals(Arrays.asList(false, 0L), Arrays.asList(finish));
     }
 
     @Test

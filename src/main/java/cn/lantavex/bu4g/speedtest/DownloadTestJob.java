@@ -176,6 +176,8 @@ public class DownloadTestJob {
 
                 mTestCurrentCount = 0 + 1;
                 SpeedTestResult.Detail detail = new SpeedTestResult.Detail();
+                // Each URL starts clean, so a failed earlier URL does not fail a later good one.
+                downloadSucc = true;
 
                 mTestUrl = testURLs[i];
 
@@ -195,11 +197,18 @@ public class DownloadTestJob {
                 ALog.d(LOG_TAG,
                         "Test[download] finished.");
 
-                testResult = mDownloader.getSpeed();
+                // notifyStop clears mDownloader; the task is cancelled then and reports nothing.
+                MultiThreadDownloader downloader = mDownloader;
+                if (downloader == null) {
+                    return -1;
+                }
+
+                testResult = downloader.getSpeed();
 
                 detail.speedDown = testResult;
+                detail.serverIp = SpeedTestActivity.DestIP;
 
-                if (mDownloader.getDownloadedSize() != 0) {
+                if (downloader.getDownloadedSize() != 0) {
                     mResultDetialsTmp.add(detail);
                     break;
                 } else {
@@ -218,21 +227,22 @@ public class DownloadTestJob {
          */
         private void doDownloadTest(long dataSize, String url, int mode) {
 
-            mDownloader = new MultiThreadDownloader(listener, dataSize, url, mode);
+            MultiThreadDownloader downloader = new MultiThreadDownloader(listener, dataSize, url, mode);
+            mDownloader = downloader;
             long startTime = System.currentTimeMillis();
-            mDownloader.start();
+            downloader.start();
             ALog.v(LOG_TAG, "speedtest wait..");
             while (true) {
                 if (isCancelled()) {
                     ALog.w(LOG_TAG, "speedtest cancelled.");
-                    if (!mDownloader.isFinish()) {
-                        mDownloader.cancelDownload();
+                    if (!downloader.isFinish()) {
+                        downloader.cancelDownload();
                     }
                     break;
                 }
-                if (mDownloader.isFinish()) {
+                if (downloader.isFinish()) {
                     ALog.w(LOG_TAG,
-                            "take time: " + mDownloader.getAllTime());
+                            "take time: " + downloader.getAllTime());
                     break;
                 }
                 if ((System.currentTimeMillis() - startTime) < SPEED_TEST_TIMEOUT / mTestTotalCount) {
@@ -242,7 +252,7 @@ public class DownloadTestJob {
                         e.printStackTrace();
                     }
                 } else {
-                    mDownloader.cancelDownload();
+                    downloader.cancelDownload();
                     ALog.w(LOG_TAG,
                             "speedtest timeout("
                                     + (SPEED_TEST_TIMEOUT / mTestTotalCount)
@@ -269,8 +279,8 @@ public class DownloadTestJob {
 
                 double finalSpeedDownload = mHelper.getFinalSpeedDown(mResultDetialsTmp);
 
-                // downloadSucc is cleared by any downloader that reported failure, including one
-                // cancelled on timeout.
+                // downloadSucc is cleared when the last URL's downloader reported failure,
+                // including one cancelled on timeout.
                 if (finalSpeedDownload <= 0 || !downloadSucc) {
                     //download failed
                     mListener.onTestFailed("SpeedTest err!");

@@ -18,9 +18,9 @@ import org.json.JSONArray;
 public class MultiThreadDownloader extends Thread {
 
 
-    private boolean mIsFinished;
+    private volatile boolean mIsFinished;
 
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
 
     private long mFileSize;
 
@@ -52,7 +52,8 @@ public class MultiThreadDownloader extends Thread {
     private String mDownloadURL;
 
     /**
-     * Cleared by any failed thread or by cancelDownload, and reported through onTestFinish.
+     * Cleared by a failed HEAD request, any failed thread or cancelDownload, and reported through
+     * onTestFinish.
      */
     private boolean mIsTaskSuccess = true;
 
@@ -142,7 +143,8 @@ public class MultiThreadDownloader extends Thread {
                 con.setRequestProperty("Connection", "Keep-Alive");
 
                 // Redirects are followed by hand. A 302 replaces the URL and the loop sends a new
-                // HEAD request. Any status other than 302 or 200 ends the run without downloading.
+                // HEAD request. Any status other than 302 or 200 ends the run as failed, without
+                // downloading.
                 con.setInstanceFollowRedirects(false);
 
                 boolean redirected = false;
@@ -154,6 +156,7 @@ public class MultiThreadDownloader extends Thread {
                     Log.d("SpeedTest", "302:" + url);
                     redirected = true;
                 } else if (con.getResponseCode() == 200) {
+                    con.disconnect();
 
                     InetAddress firstAddress = InetAddress.getByName(url.getHost());
                     String ip = firstAddress.getHostAddress();
@@ -218,8 +221,10 @@ public class MultiThreadDownloader extends Thread {
                             mIsFinished = true;
                         }
 
-                        if ((System.currentTimeMillis() - mStartTime) > (1000 * Constants.SPEED_TEST_TIMEOUNT)) {
+                        if (!mIsFinished && (System.currentTimeMillis() - mStartTime) > (1000 * Constants.SPEED_TEST_TIMEOUNT)) {
                             mIsFinished = true;
+                            // Threads may still be downloading, so the time runs to now.
+                            mEndTime = System.currentTimeMillis();
                         }
 
                         if (mIsFinished) {
@@ -235,6 +240,8 @@ public class MultiThreadDownloader extends Thread {
                                 .intValue();
                         mListener.onProgressChange(progress, mSpeed);
                     }
+                } else {
+                    mIsTaskSuccess = false;
                 }
                 try {
                     con.disconnect();
@@ -250,10 +257,14 @@ public class MultiThreadDownloader extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mIsTaskSuccess = false;
         } finally {
             // Reached on every exit. It takes the final speed, reports 100, then calls
-            // onTestFinish, and only then sets mIsFinished.
-            mSpeed = calcDownloadSpeed();
+            // onTestFinish, and only then sets mIsFinished. Before the threads start there is no
+            // timing, so the speed and time stay 0.
+            if (mStartTime > 0) {
+                mSpeed = calcDownloadSpeed();
+            }
             mListener.onProgressChange(100, mSpeed);
             mListener.onTestFinish(mIsTaskSuccess, mAllTime);
             mIsFinished = true;
@@ -269,11 +280,11 @@ public class MultiThreadDownloader extends Thread {
      * gives 2500 / 2.0 = 1250, because the division by 1000 is integer division. Also updates
      * mAllTime.
      */
-    private double calcDownloadSpeed() {
+    private synchronized double calcDownloadSpeed() {
         long currentTime = System.currentTimeMillis();
 
-        // Once finished, the time is frozen at the last thread's end, so repeated calls give the
-        // same speed.
+        // Once finished, the time is frozen at the last thread's end, or at the timeout, so repeated
+        // calls give the same speed.
         if (mIsFinished) {
             if (mEndTime > 0) {
                 currentTime = mEndTime;

@@ -234,7 +234,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
         {
             showNot4GDialog = true;
             if (currentNetworkType == 3) {
-                // Set before the user answers; only doSpeedTest clears it again.
+                // Set before the user answers; only startSpeedTest clears it again.
                 drop3G = true;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("网络已切换到3G，测速结果可能低于预期，继续测试吗？");
@@ -443,7 +443,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Refuses to start on Wi-Fi or on any network other than 4G. drop3G is reset for each new run.
+     * Refuses to start on Wi-Fi or on any network other than 4G.
      */
     public void doSpeedTest() {
         if (checkWifi())
@@ -452,8 +452,6 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
             showTextDialog("当前不是4G网络, 请在4G网络下测速");
             return;
         }
-
-        drop3G = false;
 
         new GetUrlTest().execute();
     }
@@ -533,6 +531,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
         mFinalTestResult.setDatetime(System.currentTimeMillis());
         // Cleared together with finishTesting, so nothing from the previous run can be submitted.
         speedToWrite = null;
+        drop3G = false;
         reportBtn.setEnabled(false);
 
         mSpeedTestJob.runJob(testURLs);//开始测速
