@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.location.Criteria;
 import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -97,11 +98,11 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity implements AdapterView.OnItemSelectedListener, View.OnClickListener {
     static final String LOG_TAG = "BU4G";
     /**
-     * Must stay distinct from PHOTO_REQUEST_CAREMA, because onActivityResult dispatches on the
+     * Must stay distinct from PHOTO_REQUEST_CAMERA, because onActivityResult dispatches on the
      * request code.
      */
     public static final int REQUEST_SPEED_TEST = 0x1003;
-    public static final int PHOTO_REQUEST_CAREMA = 1;//拍照
+    public static final int PHOTO_REQUEST_CAMERA = 1;//拍照
     public static File tempFile;
 
     TextView provinceAndCityTV;
@@ -282,9 +283,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         sampleLink.setText(spanString, TextView.BufferType.SPANNABLE);
         sampleLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        resetLocationButton = (Button) findViewById(R.id.reset_location);
-        commitButton = (Button) findViewById(R.id.commit);
-        picButton = (Button) findViewById(R.id.pic_button);
+        resetLocationButton = findViewById(R.id.reset_location);
+        commitButton = findViewById(R.id.commit);
+        picButton = findViewById(R.id.pic_button);
         testButton = findViewById(R.id.speed_test_btn);
         resetLocationButton.setOnClickListener(this);
         resetLocationButton.setVisibility(View.GONE);
@@ -708,12 +709,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         if (location != null) {
             // The cast to long truncates toward zero rather than rounding. For example,
             // 113.1234567 becomes 11312345 and shows as "113.12345".
-            long valu = (long) (location.getLongitude() * 100000.0d);
-            longText = String.format(Locale.US, "%.5f", valu / 100000.0d);
+            long truncated = (long) (location.getLongitude() * 100000.0d);
+            longText = String.format(Locale.US, "%.5f", truncated / 100000.0d);
             longTV.setText(longText);
 
-            valu = (long) (location.getLatitude() * 100000.0d);
-            latText = String.format(Locale.US, "%.5f", valu / 100000.0d);
+            truncated = (long) (location.getLatitude() * 100000.0d);
+            latText = String.format(Locale.US, "%.5f", truncated / 100000.0d);
             latTV.setText(latText);
 
             // Altitude and horizontal accuracy are truncated to whole metres.
@@ -842,14 +843,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         ContentResolver contentResolver = getContentResolver();
         Uri uri = Uri.parse("content://cn.lantavex.bu4g.db" + dbPath);
 
-        String[] projection2 = projection;
         String selection = "_id>=? AND _id<?";
-        String[] selectionArg = new String[]{String.valueOf((long) currCity.id * 100L), String.valueOf((long) currCity.id * 100L + 99L)};
-        Cursor cursor = contentResolver.query(uri, projection2, selection, selectionArg, null);
+        String[] selectionArg = new String[]{String.valueOf(currCity.id * 100L), String.valueOf(currCity.id * 100L + 99L)};
+        Cursor cursor = contentResolver.query(uri, projection, selection, selectionArg, null);
         if (cursor == null) return;
-        // firstIndex stays 0 when the stored county is not in the list, so the first row is
+        // selectedIndex stays 0 when the stored county is not in the list, so the first row is
         // chosen.
-        int firstIndex = 0;
+        int selectedIndex = 0;
         int loadCount = 0;
         if (cursor.moveToFirst()) {
             do {
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 item.name = cursor.getString(1);
                 countyAdapter.add(item);
                 if (item.id == currCounty.id) {
-                    firstIndex = loadCount;
+                    selectedIndex = loadCount;
                 }
                 loadCount++;
             } while (cursor.moveToNext());
@@ -870,10 +870,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             item.name = "";
             countyAdapter.add(item);
         }
-        countySpinner.setSelection(firstIndex);
+        countySpinner.setSelection(selectedIndex);
         // Called directly so the town list is rebuilt now, rather than depending on when, or
         // whether, the spinner reports the selection.
-        onItemSelected(countySpinner, null, firstIndex, 0);
+        onItemSelected(countySpinner, null, selectedIndex, 0);
     }
 
     /**
@@ -884,12 +884,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         townAdapter.clear();
         ContentResolver contentResolver = getContentResolver();
         Uri uri = Uri.parse("content://cn.lantavex.bu4g.db/town");
-        String[] projection2 = projection;
         String selection = "_id>=? AND _id<?";
-        String[] selectionArg = new String[]{String.valueOf((long) currCounty.id * 1000L), String.valueOf((long) currCounty.id * 1000L + 1000L)};
-        Cursor cursor = contentResolver.query(uri, projection2, selection, selectionArg, null);
+        String[] selectionArg = new String[]{String.valueOf(currCounty.id * 1000L), String.valueOf(currCounty.id * 1000L + 1000L)};
+        Cursor cursor = contentResolver.query(uri, projection, selection, selectionArg, null);
         if (cursor == null) return;
-        int firstIndex = 0;
+        int selectedIndex = 0;
         int loadCount = 0;
         if (cursor.moveToFirst()) {
             do {
@@ -898,15 +897,15 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 item.name = cursor.getString(1);
                 townAdapter.add(item);
                 if (item.id == currTown.id) {
-                    firstIndex = loadCount;
+                    selectedIndex = loadCount;
                 }
                 loadCount++;
             } while (cursor.moveToNext());
         }
         cursor.close();
         if (loadCount > 0) {
-            townSpinner.setSelection(firstIndex);
-            onItemSelected(townSpinner, null, firstIndex, 0);
+            townSpinner.setSelection(selectedIndex);
+            onItemSelected(townSpinner, null, selectedIndex, 0);
         } else {
             LocationItem item = new LocationItem();
             item.id = 0L;
@@ -925,10 +924,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         villageAdapter.clear();
         ContentResolver contentResolver = getContentResolver();
         Uri uri = Uri.parse("content://cn.lantavex.bu4g.db/village");
-        String[] projection2 = projection;
         String selection = "_id>? AND _id<?";
-        String[] selectionArg = new String[]{String.valueOf((long) currTown.id * 1000L), String.valueOf((long) currTown.id * 1000L + 1000L)};
-        Cursor cursor = contentResolver.query(uri, projection2, selection, selectionArg, null);
+        String[] selectionArg = new String[]{String.valueOf(currTown.id * 1000L), String.valueOf(currTown.id * 1000L + 1000L)};
+        Cursor cursor = contentResolver.query(uri, projection, selection, selectionArg, null);
         // A blank entry with id 0 always sits at position 0. It is added before the null check, so
         // the list is never empty. takePic, callSpeedTest and commit treat id 0 as "no village
         // chosen".
@@ -939,10 +937,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         if (cursor == null) return;
         if (cursor.moveToFirst()) {
             do {
-                LocationItem item2 = new LocationItem();
-                item2.id = cursor.getLong(0);
-                item2.name = cursor.getString(1);
-                villageAdapter.add(item2);
+                LocationItem village = new LocationItem();
+                village.id = cursor.getLong(0);
+                village.name = cursor.getString(1);
+                villageAdapter.add(village);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1038,7 +1036,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 altTV.setText(R.string.getting_location);
                 haTV.setText(R.string.getting_location);
                 vaTV.setText(R.string.getting_location);
-                getLocation(2);
+                getLocation(Criteria.ACCURACY_COARSE);
                 break;
             case R.id.commit:
                 commit();
@@ -1092,12 +1090,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
      */
     void takePic() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 4100);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, ACCESS_CAMERA_CODE);
             Toast.makeText(this, "没有拍照权限", Toast.LENGTH_SHORT).show();
             return;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4101);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, ACCESS_STORAGE_CODE);
             Toast.makeText(this, "没有存储权限", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1127,21 +1125,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
      * 调用照相机
      */
     public void openCamera(Activity activity) {
-        int photoRequestCode = PHOTO_REQUEST_CAREMA;
-
-        int currentAPIVersion = Build.VERSION.SDK_INT;
-
-        Intent photo = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (hasSdcard()) {
             SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
             // Names have one-second resolution, so two shots in the same second share a file name.
             String filename = timeStampFormat.format(new Date());
             tempFile = new File(Environment.getExternalStorageDirectory(), filename + ".jpg");
-            if (currentAPIVersion < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 //从文件中创建uri
-                Uri uri = Uri.fromFile(tempFile);
-                imageUri = uri;
-                photo.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                imageUri = Uri.fromFile(tempFile);
+                photo.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             } else {
 
                 ContentValues contentValues = new ContentValues(1);
@@ -1154,15 +1147,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                     return;
                 } else {
                     //打开图片的Uri
-                    Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                    imageUri = uri;
+                    imageUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     photo.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 }
             }
 
             // A fresh fix is requested so the location taken with the photo is current.
-            getLocation(2);
-            activity.startActivityForResult(photo, photoRequestCode);
+            getLocation(Criteria.ACCURACY_COARSE);
+            activity.startActivityForResult(photo, PHOTO_REQUEST_CAMERA);
         } else {
             showTextDialog("没有照片存储器");
             return;
@@ -1208,7 +1200,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         if (firstLocation == null) {
             firstLocation = bdLocation;
         }
-        getLocation(2);
+        getLocation(Criteria.ACCURACY_COARSE);
         Intent intent = new Intent(this, SpeedTestActivity.class);
         if (mode > 0) {
             intent.putExtra("area", String.valueOf(currCity.id));
@@ -1236,7 +1228,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         villageSpinner.setSelection(0);
 
         firstLocation = null;
-        getLocation(2);
+        getLocation(Criteria.ACCURACY_COARSE);
     }
 
     @Override
@@ -1262,7 +1254,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             // bdLocation is null.
             speedTestLocation = location;
             speedTimeTV.setText(timeStr);
-        } else if (resultCode == Activity.RESULT_OK && requestCode == PHOTO_REQUEST_CAREMA) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == PHOTO_REQUEST_CAMERA) {
             InputStream is;
             try {
                 is = getContentResolver().openInputStream(imageUri);
@@ -1484,15 +1476,15 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                         // These reads can throw SecurityException. Parts not yet added are then
                         // left out and the upload still goes ahead.
                         try {
-                            String imsi = telephonyManager.getSimSerialNumber();
-                            String imei = telephonyManager.getSubscriberId();
+                            String iccid = telephonyManager.getSimSerialNumber();
+                            String imsi = telephonyManager.getSubscriberId();
                             String mccmnc = telephonyManager.getNetworkOperator();
                             multiBuilder.addFormDataPart("imei", CommonUtils.getIMEI(getApplicationContext()));
-                            if (!TextUtils.isEmpty(imsi)) {
-                                multiBuilder.addFormDataPart("iccid", imsi);
+                            if (!TextUtils.isEmpty(iccid)) {
+                                multiBuilder.addFormDataPart("iccid", iccid);
                             }
-                            if (!TextUtils.isEmpty(imei)) {
-                                multiBuilder.addFormDataPart("imsi", imei);
+                            if (!TextUtils.isEmpty(imsi)) {
+                                multiBuilder.addFormDataPart("imsi", imsi);
                             }
                             if (!TextUtils.isEmpty(mccmnc)) {
                                 multiBuilder.addFormDataPart("mccmnc", mccmnc);
@@ -1552,7 +1544,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                         multiBuilder.addFormDataPart("platform", "Android");
 
                         //address 信息
-                        if (!android.text.TextUtils.isEmpty(picAddress)) {
+                        if (!TextUtils.isEmpty(picAddress)) {
                             multiBuilder.addFormDataPart("address", picAddress);
                         } else {
                             multiBuilder.addFormDataPart("address", "");
