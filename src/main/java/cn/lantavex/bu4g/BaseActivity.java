@@ -233,7 +233,7 @@ public class BaseActivity extends AppCompatActivity
                             updateToNewLocation(gpsLocation);
                         }
                     }
-                }, 30000);
+                }, Constants.WAIT_BAIDU_TIME);
             }
             final int currentGpsIndex = gpsCount;
             // 延时 2 分钟后，如果还没有获取到GPS定位，提示重新定位
@@ -400,19 +400,19 @@ public class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle)
+    public void onStatusChanged(String provider, int status, Bundle extras)
     {
 
     }
 
     @Override
-    public void onProviderEnabled(String s)
+    public void onProviderEnabled(String provider)
     {
 
     }
 
     @Override
-    public void onProviderDisabled(String s)
+    public void onProviderDisabled(String provider)
     {
     }
 
@@ -457,12 +457,12 @@ public class BaseActivity extends AppCompatActivity
                 {
                     e.printStackTrace();
                 }
-                String r = HttpUtil.post(Constants.URL_CHECK_UPDATE,jsonParam.toString());
-                if (!TextUtils.isEmpty(r))
+                String response = HttpUtil.post(Constants.URL_CHECK_UPDATE,jsonParam.toString());
+                if (!TextUtils.isEmpty(response))
                 {
                     try
                     {
-                        result = new JSONObject(r);
+                        result = new JSONObject(response);
                     }
                     catch (JSONException e)
                     {
@@ -493,7 +493,7 @@ public class BaseActivity extends AppCompatActivity
                         }
                     }
                 }
-                return r;
+                return response;
             }
             @Override
             protected void onPreExecute()
@@ -657,8 +657,7 @@ public class BaseActivity extends AppCompatActivity
     {
         ContentValues[] valueArray = list.toArray( new ContentValues[0] );
         ContentResolver contentResolver = this.getContentResolver();
-        int insertCount = contentResolver.bulkInsert( uri, valueArray);
-        return insertCount;
+        return contentResolver.bulkInsert( uri, valueArray);
     }
     public void showTextDialog( String text )
     {
@@ -706,16 +705,16 @@ public class BaseActivity extends AppCompatActivity
                 CellLocation cellLocation = telephonyManager.getCellLocation();
                 if (cellLocation instanceof GsmCellLocation)
                 {
-                    GsmCellLocation location = (GsmCellLocation) cellLocation;
-                    jsonAdd( jsonParam, "bsid", String.valueOf(location.getCid()) );
-                    jsonAdd( jsonParam, "lac", String.valueOf(location.getLac()) );
+                    GsmCellLocation gsmLocation = (GsmCellLocation) cellLocation;
+                    jsonAdd( jsonParam, "bsid", String.valueOf(gsmLocation.getCid()) );
+                    jsonAdd( jsonParam, "lac", String.valueOf(gsmLocation.getLac()) );
                 }
                 else if (cellLocation instanceof CdmaCellLocation)
                 {
-                    CdmaCellLocation location = (CdmaCellLocation) cellLocation;
-                    jsonAdd( jsonParam, "bsid", String.valueOf(location.getBaseStationId()) );
-                    jsonAdd( jsonParam, "lac", String.valueOf(location.getNetworkId()) );
-                    jsonAdd( jsonParam, "sid", String.valueOf(location.getSystemId()) );
+                    CdmaCellLocation cdmaLocation = (CdmaCellLocation) cellLocation;
+                    jsonAdd( jsonParam, "bsid", String.valueOf(cdmaLocation.getBaseStationId()) );
+                    jsonAdd( jsonParam, "lac", String.valueOf(cdmaLocation.getNetworkId()) );
+                    jsonAdd( jsonParam, "sid", String.valueOf(cdmaLocation.getSystemId()) );
                 }
             }
             catch( SecurityException e )
@@ -740,8 +739,7 @@ public class BaseActivity extends AppCompatActivity
             {
                 try
                 {
-                    String ac = new Gson().toJson(allCellInfo);
-                    jsonParam.put("allCellInfo", new JSONArray(ac));
+                    jsonParam.put("allCellInfo", new JSONArray(new Gson().toJson(allCellInfo)));
                 }
                 catch (Exception e)
                 {
@@ -794,8 +792,7 @@ public class BaseActivity extends AppCompatActivity
         {
             try
             {
-                String ac = new Gson().toJson(bdAddr );
-                jsonParam.put("bdAddr", new JSONObject(ac));
+                jsonParam.put("bdAddr", new JSONObject(new Gson().toJson(bdAddr)));
             }
             catch (Exception e)
             {
@@ -889,19 +886,19 @@ public class BaseActivity extends AppCompatActivity
             }
             return false;
         }
-        String serialNumber;
-        String simSerialNumber;
+        String subscriberImsi;
+        String dataSubImsi;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            serialNumber = telephonyManager.getSubscriberId();
-            simSerialNumber = PhoneUtil.getSimIMSI(telephonyManager, defaultDataSubId);
+            subscriberImsi = telephonyManager.getSubscriberId();
+            dataSubImsi = PhoneUtil.getSimIMSI(telephonyManager, defaultDataSubId);
         } catch (SecurityException e) {
             return false;
         }
         int defaultDataSlotId = PhoneUtil.getSlotIndex(defaultDataSubId);
-        boolean notDefault = serialNumber == null || !serialNumber.equals(simSerialNumber);
+        boolean notDefault = subscriberImsi == null || !subscriberImsi.equals(dataSubImsi);
         // From API 29 the IMSI comparison is skipped, and only the slot index decides.
-        if( Build.VERSION.SDK_INT >= 29 ) notDefault = false;
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) notDefault = false;
         // 卡槽索引 1 为第二卡槽
         if (notDefault || defaultDataSlotId == 1) {
             if( !TextUtils.isEmpty( msg ) )

@@ -93,14 +93,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        phoneEdit = (EditText) findViewById(R.id.edit_phone);
-        codeEdit = (EditText) findViewById(R.id.edit_code);
-        provinceSpinner = (Spinner) findViewById(R.id.spinner_province);
-        citySpinner = (Spinner) findViewById(R.id.spinner_city);
-        countySpinner = (Spinner) findViewById(R.id.spinner_county);
-        modeGroup = (RadioGroup) findViewById(R.id.radio_mode_group);
-        privacyCB = (CheckBox) findViewById(R.id.cb_privacy);
-        privacyTV = (TextView) findViewById(R.id.tv_privacy);
+        phoneEdit = findViewById(R.id.edit_phone);
+        codeEdit = findViewById(R.id.edit_code);
+        provinceSpinner = findViewById(R.id.spinner_province);
+        citySpinner = findViewById(R.id.spinner_city);
+        countySpinner = findViewById(R.id.spinner_county);
+        modeGroup = findViewById(R.id.radio_mode_group);
+        privacyCB = findViewById(R.id.cb_privacy);
+        privacyTV = findViewById(R.id.tv_privacy);
 
         App.getInstance().initWithPermission();
 
@@ -135,9 +135,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         modeGroup.check(R.id.radio_mode0);
         modeGroup.setOnCheckedChangeListener(this);
 
-        registerButton = (Button) findViewById(R.id.register_btn);
+        registerButton = findViewById(R.id.register_btn);
         registerButton.setOnClickListener(this);
-        codeButton = (Button) findViewById(R.id.code_btn);
+        codeButton = findViewById(R.id.code_btn);
         codeButton.setOnClickListener(this);
 
         currProvince = new LocationItem();
@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         retryTimes = 0;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         downloadRegions();
@@ -239,7 +239,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    void loadCountry() {
+    void loadCounty() {
         countyAdapter.clear();
 
         String path = "/county";
@@ -295,7 +295,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
         else if (parent == citySpinner) {
             currCity = cityAdapter.getItem(position);
-            loadCountry();
+            loadCounty();
         }
         else if (parent == countySpinner) {
             currCounty = countyAdapter.getItem(position);
@@ -658,15 +658,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                super.onPostExecute(integer);
+            protected void onPostExecute(Integer insertCount) {
+                super.onPostExecute(insertCount);
                 if (destroyed) return;
                 try {
                     dialog.dismissAllowingStateLoss();
                 }
                 catch (Exception e) {}
 
-                if (integer == 0) {
+                if (insertCount == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
                     builder.setTitle("提示").setMessage("下载资料失败，请检查网络连接后再次打开软件重试").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
