@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class DownloadTestJob {
 
-    private SpeedTestTask mSpeedTestJob;
+    private SpeedTestTask mSpeedTestTask;
 
     private DownloadTestListener mListener;
 
@@ -31,14 +31,12 @@ public class DownloadTestJob {
 
     private String[] testURLs;
 
-    private String mTestUrl;
-
     /**
      * Wait limit of 36000 ms for each URL, divided by mTestTotalCount, which is always 1 here.
      */
     private final int SPEED_TEST_TIMEOUT = 1000 * 36;
 
-    private List<SpeedTestResult.Detail> mResultDetialsTmp;
+    private List<SpeedTestResult.Detail> mResultDetailsTmp;
 
     private List<SpeedTestResult.Detail> mResultDetails;
 
@@ -72,10 +70,10 @@ public class DownloadTestJob {
         this.mResultDetails = results;
 
         //init result
-        mResultDetialsTmp = new ArrayList<SpeedTestResult.Detail>();
+        mResultDetailsTmp = new ArrayList<SpeedTestResult.Detail>();
 
-        mSpeedTestJob = new SpeedTestTask();
-        mSpeedTestJob.execute();
+        mSpeedTestTask = new SpeedTestTask();
+        mSpeedTestTask.execute();
 
         return true;
     }
@@ -91,9 +89,9 @@ public class DownloadTestJob {
             mDownloader = null;
         }
 
-        if (mSpeedTestJob != null) {
-            mSpeedTestJob.cancel(true);
-            mSpeedTestJob = null;
+        if (mSpeedTestTask != null) {
+            mSpeedTestTask.cancel(true);
+            mSpeedTestTask = null;
         }
 
         if (mListener != null) {
@@ -174,14 +172,12 @@ public class DownloadTestJob {
             // are skipped. An empty URL aborts the whole run with -1.
             for (int i = 0; i < testURLs.length; i++) {
 
-                mTestCurrentCount = 0 + 1;
+                mTestCurrentCount = 1;
                 SpeedTestResult.Detail detail = new SpeedTestResult.Detail();
                 // Each URL starts clean, so a failed earlier URL does not fail a later good one.
                 downloadSucc = true;
 
-                mTestUrl = testURLs[i];
-
-                String url = mTestUrl;
+                String url = testURLs[i];
                 if (TextUtils.isEmpty(url)) {
                     ALog.e(LOG_TAG, "url is null");
                     return -1;
@@ -209,10 +205,8 @@ public class DownloadTestJob {
                 detail.serverIp = SpeedTestActivity.DestIP;
 
                 if (downloader.getDownloadedSize() != 0) {
-                    mResultDetialsTmp.add(detail);
+                    mResultDetailsTmp.add(detail);
                     break;
-                } else {
-                    continue;
                 }
 
             }
@@ -277,7 +271,7 @@ public class DownloadTestJob {
 
             if (mListener != null) {
 
-                double finalSpeedDownload = mHelper.getFinalSpeedDown(mResultDetialsTmp);
+                double finalSpeedDownload = mHelper.getFinalSpeedDown(mResultDetailsTmp);
 
                 // downloadSucc is cleared when the last URL's downloader reported failure,
                 // including one cancelled on timeout.
@@ -305,14 +299,14 @@ public class DownloadTestJob {
         // matching serverIp get their speedDown updated, and new details without a match are
         // dropped.
         if (mResultDetails == null) {
-            mResultDetails = mResultDetialsTmp;
+            mResultDetails = mResultDetailsTmp;
         } else {
             if (mResultDetails.size() == 0) {
-                mResultDetails.addAll(mResultDetialsTmp);
+                mResultDetails.addAll(mResultDetailsTmp);
             } else {
                 SPEED_TEST_RESULT:
                 for (SpeedTestResult.Detail speedDetail : mResultDetails) {
-                    for (SpeedTestResult.Detail detail : mResultDetialsTmp) {
+                    for (SpeedTestResult.Detail detail : mResultDetailsTmp) {
                         // The first matching detail wins. speedDetail.serverIp must not be null.
                         if (speedDetail.serverIp.equals(detail.serverIp)) {
                             speedDetail.speedDown = detail.speedDown;

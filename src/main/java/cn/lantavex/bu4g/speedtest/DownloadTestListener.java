@@ -9,6 +9,6 @@ public interface DownloadTestListener extends BaseListener {
      */
     void onProgressChanged(int progress, double speed);
 
-    void onTestSuccess(List<SpeedTestResult.Detail> detials);
+    void onTestSuccess(List<SpeedTestResult.Detail> details);
 
 }

@@ -31,10 +31,10 @@ public class FileDownloadThread extends Thread {
 
     private MultiThreadDownloader mMultiDownloader;
 
-    public FileDownloadThread(MultiThreadDownloader downloader, URL downloadUrlStr,
+    public FileDownloadThread(MultiThreadDownloader downloader, URL downloadUrl,
                               int startPosition, int endPosition) {
         this.mMultiDownloader = downloader;
-        this.downloadUrl = downloadUrlStr;
+        this.downloadUrl = downloadUrl;
         this.mStartPosition = startPosition;
         this.mEndPosition = endPosition;
     }
@@ -109,8 +109,8 @@ public class FileDownloadThread extends Thread {
             if (is != null) {
                 try {
                     is.close();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             if (con != null) {

@@ -149,13 +149,12 @@ public class MultiThreadDownloader extends Thread {
 
                 boolean redirected = false;
 
-                if (con.getResponseCode() == 302) {
-                    String Targeturl = con.getHeaderField("Location");
-                    mDownloadURL = Targeturl;
+                if (con.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
+                    mDownloadURL = con.getHeaderField("Location");
                     url = new URL(mDownloadURL);
                     Log.d("SpeedTest", "302:" + url);
                     redirected = true;
-                } else if (con.getResponseCode() == 200) {
+                } else if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     con.disconnect();
 
                     InetAddress firstAddress = InetAddress.getByName(url.getHost());
@@ -163,8 +162,7 @@ public class MultiThreadDownloader extends Thread {
 
                     Log.d("SpeedTest", "ip:" + ip);
 
-                    String destURL = url.toString();
-                    SpeedTestActivity.DestURL = destURL;
+                    SpeedTestActivity.DestURL = url.toString();
                     SpeedTestActivity.DestIP = ip;
                     // A fresh table for each run. calcDownloadSpeed appends the byte count of each
                     // elapsed second or longer interval.
@@ -208,20 +206,20 @@ public class MultiThreadDownloader extends Thread {
                     mLastTime = mStartTime;
                     while (true) {
                         sleep(200);
-                        boolean allfinished = true;
+                        boolean allFinished = true;
                         for (int i = 0; i < fds.length; i++) {
                             if (!fds[i].isFinished()) {
-                                allfinished = false;
+                                allFinished = false;
                             }
                         }
                         // The download is finished when all threads end or after
-                        // Constants.SPEED_TEST_TIMEOUNT seconds, whichever comes first. A cancel
+                        // Constants.SPEED_TEST_TIMEOUT seconds, whichever comes first. A cancel
                         // leaves the loop without setting the flag.
-                        if (allfinished) {
+                        if (allFinished) {
                             mIsFinished = true;
                         }
 
-                        if (!mIsFinished && (System.currentTimeMillis() - mStartTime) > (1000 * Constants.SPEED_TEST_TIMEOUNT)) {
+                        if (!mIsFinished && (System.currentTimeMillis() - mStartTime) > (1000 * Constants.SPEED_TEST_TIMEOUT)) {
                             mIsFinished = true;
                             // Threads may still be downloading, so the time runs to now.
                             mEndTime = System.currentTimeMillis();
@@ -236,8 +234,7 @@ public class MultiThreadDownloader extends Thread {
 
                         mSpeed = calcDownloadSpeed();
                         // Percentage of mFileSize: 3000 of 12000 bytes gives 25.
-                        int progress = ((Double) ((mDownloadedSize * 1.0d / mFileSize) * 100))
-                                .intValue();
+                        int progress = (int) ((mDownloadedSize * 1.0d / mFileSize) * 100);
                         mListener.onProgressChange(progress, mSpeed);
                     }
                 } else {
@@ -311,17 +308,17 @@ public class MultiThreadDownloader extends Thread {
 
         mAllTime = (currentTime - mStartTime);
 
-        double d = 0.0;
+        double avgSpeed = 0.0;
 
         // Reports 0 until some time has passed, instead of dividing by zero.
         if (downloadedS > 0) {
-            d = downloadedKB / downloadedS;
+            avgSpeed = downloadedKB / downloadedS;
         }
 
-        ALog.i(LOG_TAG, String.format("avg download speed: %.2f size:%.2f time:%f", d,
+        ALog.i(LOG_TAG, String.format("avg download speed: %.2f size:%.2f time:%f", avgSpeed,
                 downloadedKB, downloadedS));
 
-        return d;
+        return avgSpeed;
     }
 
     public interface DownloadListener {

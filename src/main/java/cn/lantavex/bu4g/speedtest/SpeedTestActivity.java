@@ -271,21 +271,21 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
 
     private void initView() {
 
-        mSpeedIndicator = ((ImageView) findViewById(R.id.iv_speed_indicator));
+        mSpeedIndicator = findViewById(R.id.iv_speed_indicator);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mSpeedIndicator.getLayoutParams();
         // Margins are given in dp and converted to pixels for this device.
         params.setMargins(CommonUtils.dp2px(110, this), CommonUtils.dp2px(58, this), 0, 0);
         mSpeedIndicator.setLayoutParams(params);
 
-        speedTestBtn = ((TextView) findViewById(R.id.btn_speed_test));
+        speedTestBtn = findViewById(R.id.btn_speed_test);
         speedTestBtn.setOnClickListener(this);
         reportBtn = findViewById(R.id.btn_submit_report);
         reportBtn.setOnClickListener(this);
         reportBtn.setEnabled(false);
 
-        mDownloadSpeedTV = ((TextView) findViewById(R.id.tv_speed_down_level));
+        mDownloadSpeedTV = findViewById(R.id.tv_speed_down_level);
 
-        mNetTypeTV = ((TextView) findViewById(R.id.tv_current_net));
+        mNetTypeTV = findViewById(R.id.tv_current_net);
 
         initViewLastTest();
     }
@@ -318,9 +318,8 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onResultChange(int state, double value) {
-                // state 1: download speed update
-                if (state == 1) {
+            public void onResultChange(int type, double value) {
+                if (type == SpeedTestJob.TYPE_DOWNLOAD) {
                     mSpeedDown = value;
                     mDownloadSpeedTV.setText(String.format(Locale.getDefault(), "%.2f", mSpeedDown));
                     // calcDegree maps speed to angle. For example, 40 gives -135 + 40 * 2.25 = -45

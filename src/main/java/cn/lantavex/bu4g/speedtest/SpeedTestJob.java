@@ -70,9 +70,9 @@ public class SpeedTestJob {
     private List<SpeedTestResult.Detail> mResultDetails;
     private DownloadTestJob mDownloadTestJob;
 
-    public SpeedTestJob(Context mContext, SpeedTestListener mListener) {
-        this.mContext = mContext;
-        this.mListener = mListener;
+    public SpeedTestJob(Context context, SpeedTestListener listener) {
+        this.mContext = context;
+        this.mListener = listener;
         mDownloadTestJob = new DownloadTestJob(this.mContext, mDownloadTestListener);
     }
 
@@ -96,7 +96,7 @@ public class SpeedTestJob {
 
     private void initTestData() {
         // A fresh list each run, handed to the download job to fill.
-        mResultDetails = new ArrayList();
+        mResultDetails = new ArrayList<>();
     }
 
     public void stopJob() {

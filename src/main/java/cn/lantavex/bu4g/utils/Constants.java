@@ -42,7 +42,7 @@ public class Constants {
     /**
      * Not final, so the value can be changed at run time.
      */
-    public static int SPEED_TEST_TIMEOUNT = 15;
+    public static int SPEED_TEST_TIMEOUT = 15;
 
     /**
      * Separate from the 30-second timeout that HttpUtil sets on its own client.
