@@ -78,7 +78,7 @@ public class HistoryActivity extends BaseActivity {
             }
         });
 
-        // idx 0 lists without checkboxes; for a place, 1 marks the chosen row and 2 the others.
+        // checkState 0 lists without checkboxes; for a place, 1 marks the chosen row and 2 the others.
         adapter = new BaseQuickAdapter<ReportItem, ReportViewHolder>(R.layout.item_report, null) {
             @Override
             protected void convert(ReportViewHolder helper, ReportItem item) {
@@ -87,7 +87,7 @@ public class HistoryActivity extends BaseActivity {
         };
         adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void onItemChildClick(BaseQuickAdapter a, View view, int position) {
+            public void onItemChildClick(BaseQuickAdapter quickAdapter, View view, int position) {
                 ReportItem item = adapter.getItem(position);
                 switch (view.getId()) {
                     case R.id.checkbox:

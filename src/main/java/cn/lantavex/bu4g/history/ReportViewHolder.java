@@ -34,12 +34,12 @@ public class ReportViewHolder extends BaseViewHolder {
 
     public ReportViewHolder(View view) {
         super(view);
-        checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+        checkbox = view.findViewById(R.id.checkbox);
         area = view.findViewById(R.id.area);
         address = view.findViewById(R.id.address);
         report_time =  view.findViewById(R.id.report_time);
         speed_avg = view.findViewById(R.id.speed_avg);
-        pickBtn = (Button) view.findViewById(R.id.pick);
+        pickBtn = view.findViewById(R.id.pick);
 
         network = view.findViewById(R.id.network);
         picView = view.findViewById(R.id.pic);
@@ -49,23 +49,23 @@ public class ReportViewHolder extends BaseViewHolder {
     }
 
     /**
-     * idx sets the checkbox: 0 hides it and may show the pick button, 1 shows it checked, 2 shows
+     * checkState sets the checkbox: 0 hides it and may show the pick button, 1 shows it checked, 2 shows
      * it unchecked. Any other value shows it and keeps the check state the recycled view already
      * had.
      */
-    public void bindView(ReportItem item, int idx) {
-        checkbox.setVisibility(idx == 0 ? View.GONE : View.VISIBLE);
-        // The pick button shows only when idx is 0 and count is above 1.
-        pickBtn.setVisibility(idx == 0 && item.count > 1 ? View.VISIBLE : View.GONE);
+    public void bindView(ReportItem item, int checkState) {
+        checkbox.setVisibility(checkState == 0 ? View.GONE : View.VISIBLE);
+        // The pick button shows only when checkState is 0 and count is above 1.
+        pickBtn.setVisibility(checkState == 0 && item.count > 1 ? View.VISIBLE : View.GONE);
         // Clicks on these children reach the adapter's child-click listener rather than being
         // handled here.
         addOnClickListener(R.id.checkbox);
         addOnClickListener(R.id.pick);
         addOnClickListener(R.id.pic);
 
-        if (idx == 1) {
+        if (checkState == 1) {
             checkbox.setChecked(true);
-        } else if (idx == 2) {
+        } else if (checkState == 2) {
             checkbox.setChecked(false);
         }
 
@@ -141,45 +141,44 @@ public class ReportViewHolder extends BaseViewHolder {
         // device, while the time zone stays the device default.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
-        String report_time_str = sdf.format(new Date(item.reportTime));
-        report_time.setText("上报时间: " + report_time_str);
+        report_time.setText("上报时间: " + sdf.format(new Date(item.reportTime)));
 
         StringBuilder networkSB = new StringBuilder();
         networkSB.append("基站: ");
         networkSB.append(item.carrierName);
         networkSB.append(' ');
-        int g = CommonUtils.getNetworkType(item.networkTypeCode);
+        int generation = CommonUtils.getNetworkType(item.networkTypeCode);
         // A result of 0 prints the unknown label. Any other value prints as that number followed
         // by G, e.g. 4 gives 4G.
-        if (g == 0) {
+        if (generation == 0) {
             networkSB.append("未知");
         } else {
-            networkSB.append(String.valueOf(g));
+            networkSB.append(String.valueOf(generation));
             networkSB.append('G');
         }
 
-        int tempCellid = 0;
+        int cellIdValue = 0;
         // A null or non-numeric cid falls back to 0, which shows as 0000000.
         try {
-            tempCellid = Integer.parseInt(item.cid);
+            cellIdValue = Integer.parseInt(item.cid);
         } catch (Exception e) {
         }
 
         // Upper-case hex, left-padded to at least seven digits, e.g. cid 4660 becomes 1234 and
         // then 0001234.
-        String cellid = Integer.toString(tempCellid, 16).toUpperCase();
-        while (cellid.length() < 7) {
-            cellid = '0' + cellid;
+        String cellIdHex = Integer.toString(cellIdValue, 16).toUpperCase();
+        while (cellIdHex.length() < 7) {
+            cellIdHex = '0' + cellIdHex;
         }
         network.setText(networkSB.toString());
         // Padding makes the length at least seven, so with btype 0 only the first five digits
         // show, e.g. 0001234 shows as 00012.
-        if (cellid.length() > 5 && item.btype == 0) {
-            this.cellid.setText("标识: " + cellid.substring(0, 5));
+        if (cellIdHex.length() > 5 && item.btype == 0) {
+            cellid.setText("标识: " + cellIdHex.substring(0, 5));
         } else {
-            this.cellid.setText("标识: " + cellid);
+            cellid.setText("标识: " + cellIdHex);
         }
-        this.rsrp.setText("信号强度: " + item.rsrp + "dBm (RSRP)");
+        rsrp.setText("信号强度: " + item.rsrp + "dBm (RSRP)");
         Picasso.get().load(item.imageUrl).into(picView);
     }
 }

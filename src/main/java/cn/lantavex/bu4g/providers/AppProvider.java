@@ -308,7 +308,6 @@ public class AppProvider extends ContentProvider {
         }
 
         SQLiteDatabase db = mHelper.getWritableDatabase();
-        int ret;
         int count = 0;
 
         // One transaction covers the whole batch. An exception rolls back every row, and the
@@ -328,7 +327,6 @@ public class AppProvider extends ContentProvider {
             db.endTransaction();
         }
 
-        ret = count;
-        return ret;
+        return count;
     }
 }

@@ -55,9 +55,8 @@ public class ImageUtil {
         matrix.postScale(scaleWidth, scaleHeight);
 
         // 得到新的图片
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height,
+        return Bitmap.createBitmap(bm, 0, 0, width, height,
                 matrix, true);
-        return newbm;
     }
 
 
@@ -69,23 +68,23 @@ public class ImageUtil {
      * @return 处理过的图像
      */
     public static Bitmap rotateBitmapByDegree(Bitmap bitmap, int orientation) {
-        Bitmap mRetBm = null;
+        Bitmap rotated = null;
         Matrix matrix = new Matrix();
         matrix.postRotate(orientation);
         try {
-            mRetBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (OutOfMemoryError error) {
 
         }
         // On OutOfMemoryError the input bitmap is returned unchanged.
-        if (mRetBm == null) {
-            mRetBm = bitmap;
+        if (rotated == null) {
+            rotated = bitmap;
         }
         // The input is recycled only when a new bitmap was made, so callers must use the returned
         // bitmap and not the one passed in.
-        if (bitmap != mRetBm) {
+        if (bitmap != rotated) {
             bitmap.recycle();
         }
-        return mRetBm;
+        return rotated;
     }
 }

@@ -18,24 +18,24 @@ public class PhoneUtil {
      */
     public static Integer getDefaultDataSubId(Context context) {
 
-        Integer simId = -1;
+        Integer subId = -1;
 
         //高版本直接调用，低版本依次反射尝试不同的方法名
         try {
             // Above API 24 the public call is used; from 22 to 24 hidden names are tried by
             // reflection in turn: getDefaultDataSubId, getDefaultDataSubscriptionId, then
             // getDefaultDataPhoneId.
-            if (android.os.Build.VERSION.SDK_INT > 24) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N) {
 
-                simId = SubscriptionManager.getDefaultDataSubscriptionId();
+                subId = SubscriptionManager.getDefaultDataSubscriptionId();
 
-            } else if (android.os.Build.VERSION.SDK_INT >= 22) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                 SubscriptionManager manager = SubscriptionManager.from(context.getApplicationContext());
                 Method method = manager.getClass().getMethod("getDefaultDataSubId");
 
                 if (null != method) {
-                    simId = (int) method.invoke(manager);
+                    subId = (int) method.invoke(manager);
                 }
 
             }
@@ -43,12 +43,12 @@ public class PhoneUtil {
 
             try {
 
-                if (android.os.Build.VERSION.SDK_INT >= 22) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                     SubscriptionManager manager = SubscriptionManager.from(context.getApplicationContext());
                     Method method = manager.getClass().getMethod("getDefaultDataSubscriptionId");
                     if (null != method) {
-                        simId = (int) method.invoke(manager);
+                        subId = (int) method.invoke(manager);
                     }
                 }
 
@@ -56,13 +56,13 @@ public class PhoneUtil {
 
                 //getDefaultDataPhoneId
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= 22) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                         SubscriptionManager manager = SubscriptionManager.from(context.getApplicationContext());
                         Method method = manager.getClass().getMethod("getDefaultDataPhoneId");
                         if (null != method) {
-                            simId = (int) method.invoke(manager);
-                            Log.v("", "" + (int) method.invoke(manager));
+                            subId = (int) method.invoke(manager);
+                            Log.v("", "" + method.invoke(manager));
                         }
                     }
                 } catch (NoSuchMethodException |
@@ -82,25 +82,25 @@ public class PhoneUtil {
             e.printStackTrace();
         }
 
-        return simId;
+        return subId;
     }
 
 
     /**
      * 获取sim卡的imsi number
      */
-    public static String getSimIMSI(TelephonyManager tm, int simId) {
+    public static String getSimIMSI(TelephonyManager tm, int subId) {
 
         String imsi = null;
 
-        if (simId != -1) {
+        if (subId != -1) {
             Class telephonyClass = tm.getClass();
             try {
                 //反射getSubscriberId，传sim的subid
                 Method method = telephonyClass.getDeclaredMethod("getSubscriberId", int.class);
                 method.setAccessible(true);
                 //TelephonyManager.getSubscriberId()是在TelephonyManager里，而不是SubscriptionManager里
-                imsi = (String) method.invoke(tm, simId);
+                imsi = (String) method.invoke(tm, subId);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -121,11 +121,11 @@ public class PhoneUtil {
 
 
     //获取slot index，默认-1
-    public static int getSlotIndex(int simId) {
+    public static int getSlotIndex(int subId) {
 
         int slotIndex = -1;
 //      SubscriptionManager.getSlotIndex()返回SIM卡的槽，-1为无效的槽
-        if (simId == -1) {
+        if (subId == -1) {
             return slotIndex;
 
         }
@@ -136,7 +136,7 @@ public class PhoneUtil {
             Method method = SubscriptionManager.class.getDeclaredMethod("getSlotIndex", int.class);
             method.setAccessible(true);
             // getSlotIndex is static, so the receiver passed is null.
-            slotIndex = (int) method.invoke(null, simId);
+            slotIndex = (int) method.invoke(null, subId);
 
         } catch (NoSuchMethodException e) {
 

@@ -14,7 +14,7 @@ public class PrefSettings {
 	private static final String KEY_DBVERSION = "db_version";
 	private static final String KEY_EXPIRETIME = "expireTime";
 	private static final String KEY_LEVEL_ID = "levelId_";
-	private static final String KEY_LEVEL_Name = "levelName_";
+	private static final String KEY_LEVEL_NAME = "levelName_";
 	private static final String KEY_COMPANY = "company";
 	private static final String KEY_DES_KEY = "e_key";
 	private static final String KEY_KEY = "key";
@@ -68,7 +68,7 @@ public class PrefSettings {
 
 	public static String getLevelName(Context context, int level) {
 		// Keys are built per level, so level 2 reads "levelName_2".
-		return getPrefs(context).getString(KEY_LEVEL_Name + level, "");
+		return getPrefs(context).getString(KEY_LEVEL_NAME + level, "");
 	}
 
 	public static long getLevelId(Context context, int level) {
@@ -80,7 +80,7 @@ public class PrefSettings {
 	}
 
 	public static void saveLevelName(Context context, int level, String levelName) {
-		getPrefs(context).edit().putString(KEY_LEVEL_Name + level, levelName).apply();
+		getPrefs(context).edit().putString(KEY_LEVEL_NAME + level, levelName).apply();
 	}
 
 	public static String getCompany(Context context) {
@@ -137,8 +137,8 @@ public class PrefSettings {
 		return getPrefs(context).getString(KEY_IMEI, null);
 	}
 
-	public static void saveIMEI(Context context, String IMEI) {
-		getPrefs(context).edit().putString(KEY_IMEI, IMEI).apply();
+	public static void saveIMEI(Context context, String imei) {
+		getPrefs(context).edit().putString(KEY_IMEI, imei).apply();
 	}
 
 	public static void setPrivacyAsked(Context context, boolean value) {
